@@ -1,0 +1,10 @@
+package tech.solnovia.sdk
+
+/**
+ * Splits the raw key into the bare key and its environment, then validates it against that
+ * environment's routing URL.
+ */
+private suspend fun CommonSdk.checkClientKey(clientKey: String): Boolean {
+    val (key, environmentType) = EnvironmentType.splitRawKey(clientKey)
+    return clientConfigService.isClientKeyValid(key, environmentType.routingServiceURL)
+}
