@@ -2,6 +2,7 @@ package tech.solnovia.sdk
 
 import kotlin.time.Duration.Companion.minutes
 import tech.solnovia.dto.GameTypesRequest
+import tech.solnovia.dto.GameTypesResponse
 import tech.solnovia.dto.JurisdictionArea
 
 /**
@@ -27,7 +28,7 @@ internal suspend fun CommonSdk.availableGameTypes(
             },
         ),
         apiUrl,
-    )
+    ) as GameTypesResponse
     // Names for which byName returns null are dropped, so the result can be shorter than the
     // server's list.
     return response.gameTypes.mapNotNull { GameType.Companion.byName(it) }

@@ -2,6 +2,7 @@ package tech.solnovia.sdk
 
 import kotlin.time.Duration.Companion.minutes
 import tech.solnovia.dto.JurisdictionAreaDictionaryRequest
+import tech.solnovia.dto.JurisdictionAreaDictionaryResponse
 
 /** Flat list of jurisdiction areas the server currently advertises for [clientKey]. */
 internal suspend fun CommonSdk.availableJurisdictionAreas(clientKey: String): List<XpointSdkApi.JurisdictionArea> {
@@ -14,6 +15,6 @@ internal suspend fun CommonSdk.availableJurisdictionAreas(clientKey: String): Li
         key,
         JurisdictionAreaDictionaryRequest(clientBrand = null),
         apiUrl,
-    )
+    ) as JurisdictionAreaDictionaryResponse
     return response.jurisdictionAreas.map { it.toApiArea() }
 }

@@ -2,6 +2,7 @@ package tech.solnovia.sdk
 
 import kotlin.time.Duration.Companion.minutes
 import tech.solnovia.dto.JurisdictionAreaDictionaryRequest
+import tech.solnovia.dto.JurisdictionAreaDictionaryResponse
 
 /** Flat list of jurisdiction areas the server currently advertises for [clientKey] and a [clientBrand] */
 internal suspend fun CommonSdk.availableJurisdictionAreas(
@@ -17,6 +18,6 @@ internal suspend fun CommonSdk.availableJurisdictionAreas(
         key,
         JurisdictionAreaDictionaryRequest(clientBrand = clientBrand),
         apiUrl,
-    )
+    ) as JurisdictionAreaDictionaryResponse
     return response.jurisdictionAreas.map { it.toApiArea() }
 }

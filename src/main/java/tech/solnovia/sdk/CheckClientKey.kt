@@ -4,7 +4,7 @@ package tech.solnovia.sdk
  * Splits the raw key into the bare key and its environment, then validates it against that
  * environment's routing URL.
  */
-private suspend fun CommonSdk.checkClientKey(clientKey: String): Boolean {
+internal suspend fun CommonSdk.checkClientKey(clientKey: String): Boolean {
     val (key, environmentType) = EnvironmentType.splitRawKey(clientKey)
     return clientConfigService.isClientKeyValid(key, environmentType.routingServiceURL)
 }

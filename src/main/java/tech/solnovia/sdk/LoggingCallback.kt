@@ -1,12 +1,12 @@
 package tech.solnovia.sdk
 
-import x0.Logger
-import x0.Severity
+import co.touchlab.kermit.LogWriter
+import co.touchlab.kermit.Severity
 
 /**
  * Forwards each log call to the callback as one string; severity and tag are not included.
  */
-private class LoggingCallback(private val callback: (message: String) -> Unit) : Logger() {
+internal class LoggingCallback(private val callback: (message: String) -> Unit) : LogWriter() {
     override fun log(severity: Severity, message: String, tag: String, e: Throwable?) {
         val text = buildString {
             append(message)

@@ -3,7 +3,7 @@ package tech.solnovia.sdk
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-private suspend fun pingJobBody(session: Session, config: ClientConfig) {
+internal suspend fun pingJobBody(session: Session, config: ClientConfig) {
     // Any failure is swallowed; setApiHost runs last, so a failed lookup leaves the host
     // unchanged.
     runCatching {

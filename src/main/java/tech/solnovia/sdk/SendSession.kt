@@ -3,7 +3,7 @@ package tech.solnovia.sdk
 import kotlinx.coroutines.Deferred
 import tech.solnovia.dto.MetricType
 
-private suspend fun CommonSdk.sendSession(
+internal suspend fun CommonSdk.sendSession(
     pingJob: Deferred<Any?>,
     litePlusEnabled: Boolean,
     session: Session,

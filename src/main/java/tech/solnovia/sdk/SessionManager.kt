@@ -1,7 +1,5 @@
 package tech.solnovia.sdk
 
-import M5.n_2
-
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -17,7 +15,7 @@ internal class SessionManager(
     private val currentTimeMillis: () -> Long,
     private val clientConfigService: ClientConfigService? = null,
     private val noActiveSessionsListener: () -> Unit,
-    private val clientSideDenyListener: n_2? = null
+    private val clientSideDenyListener: ClientSideDenyListener? = null
 ) {
     /**
      * Each session is stored in all three maps, and deleteSession removes it from all three.

@@ -1,6 +1,6 @@
 package tech.solnovia.sdk
 
-private suspend fun CommonSdk.trySubmitDeny(
+internal suspend fun CommonSdk.trySubmitDeny(
     session: Session,
     checkResult: CheckResult,
     clientKey: String,
@@ -13,6 +13,6 @@ private suspend fun CommonSdk.trySubmitDeny(
             clientKey,
         )
     } catch (e: Exception) {
-        logger.error("clientSideDenySubmitter failed", e)
+        logger.e("clientSideDenySubmitter failed", e)
     }
 }

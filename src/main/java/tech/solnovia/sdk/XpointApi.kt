@@ -59,15 +59,15 @@ internal interface XpointApi {
     ): Any?
 
     suspend fun jurisdictionAreaDictionary(
-        baseUrl: String,
+        clientKey: String,
         request: JurisdictionAreaDictionaryRequest,
-        clientKey: String
+        baseUrl: String
     ): Any?
 
     suspend fun gameTypes(
-        baseUrl: String,
+        clientKey: String,
         request: GameTypesRequest,
-        clientKey: String
+        baseUrl: String
     ): Any?
 
     suspend fun pingapi(
@@ -102,7 +102,7 @@ internal interface XpointApi {
 
     suspend fun resolveRoutedEnvironment(
         clientId: String,
-        serialNumber: String
+        routingServiceUrl: String
     ): Any?
 
     suspend fun submitMissingResult(

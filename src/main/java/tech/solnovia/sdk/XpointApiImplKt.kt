@@ -2,20 +2,18 @@
 
 package tech.solnovia.sdk
 
-import U4.a_2
-import U4.f_2
+import io.ktor.client.plugins.ResponseException
+import io.ktor.http.HttpStatusCode
 
-import d5.v_2
-
+import java.security.MessageDigest
 import java.util.Locale
-
-import m5.w_2
 
 /**
  * Locale.ROOT keeps the hash independent of the device locale.
  */
 fun getHash(client: String): String =
-    a_2.b(f_2.a(("HASH_SALT_PLACEHOLDER" + client.lowercase(Locale.ROOT)).toByteArray()))
+    MessageDigest.getInstance("SHA-256").digest(("HASH_SALT_PLACEHOLDER" + client.lowercase(Locale.ROOT)).toByteArray())
+        .joinToString("") { "%02x".format(it) }
 
 /**
  * A null throwable or message gives false.
@@ -27,10 +25,10 @@ fun isNSURLCancellationException(e: Throwable?): Boolean {
 }
 
 /**
- * Any throwable other than v_2 gives false.
+ * Any throwable other than ResponseException gives false.
  */
 fun isHTTPConflictError(e: Throwable?): Boolean =
-    (e as? v_2)?.a()?.f() == w_2.c.d()
+    (e as? ResponseException)?.response?.status == HttpStatusCode.Conflict
 
 fun isNotFoundException(e: Throwable?): Boolean =
-    (e as? v_2)?.a()?.f() == w_2.c.x()
+    (e as? ResponseException)?.response?.status == HttpStatusCode.NotFound

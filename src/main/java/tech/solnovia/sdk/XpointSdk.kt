@@ -9,16 +9,16 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 import tech.solnovia.data.WifiScanReceiver
+import tech.solnovia.sdk.XpointSdkApi.JurisdictionAreas
 import tech.solnovia.sdk.location.GoogleXpointLocationProvider
 import tech.solnovia.sdk.location.XpointLocationProvider
 
-import x0.c_2
-import x0.e_2
-import x0.p_2
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
 
 class XpointSdk(sdkApi: XpointSdkServices) : CommonSdk(sdkApi) {
 
-    companion object : c_2() {
+    companion object : LoggerProvider() {
 
         @Volatile
         private var appContext: Context? = null
@@ -132,8 +132,8 @@ class XpointSdk(sdkApi: XpointSdkServices) : CommonSdk(sdkApi) {
         private var wifiManagerIntent: Intent? = null
 
         @JvmStatic
-        fun setLoggingSeverity(severity: p_2) {
-            e_2.a.c(severity)
+        fun setLoggingSeverity(severity: Severity) {
+            Logger.setMinSeverity(severity)
         }
 
         private var locationUpdatesSubscribed = AtomicBoolean(false)

@@ -1,7 +1,7 @@
 package tech.solnovia.sdk
 
 import kotlinx.serialization.Serializable
-import x0.p_2
+import co.touchlab.kermit.Severity
 
 /**
  * Public entry point of the SDK. Most session getters create the session when it is missing, so
@@ -44,7 +44,7 @@ interface XpointSdkApi {
      * Sets callback to receive logs of the given level.
      * @param callback to receive logs.
      */
-    fun loggingCallback(logLevel: p_2, callback: (String) -> Unit)
+    fun loggingCallback(logLevel: Severity, callback: (String) -> Unit)
 
     //region Session API
 
