@@ -9,9 +9,9 @@ internal typealias ClientSideDenyListener = suspend (session: Session, result: C
 
 /** Submits client-side denies; what can't be submitted is stored and sent by [submitStored]. */
 internal class ClientSideDenySubmitter(private val xpointApi: XpointApi) {
-    private class Stored(val clientKey: String, val request: ClientSideDenyRequest, val randomPart: String)
+    internal class Stored(val clientKey: String, val request: ClientSideDenyRequest, val randomPart: String)
 
-    private val stored = ConcurrentLinkedQueue<Stored>()
+    internal val stored = ConcurrentLinkedQueue<Stored>()
 
     suspend fun trySubmit(session: Session, result: CheckResult, clientKey: String) {
         val deny = Stored(clientKey, ClientSideDenyRequest(session.sessionId(), session.userId(), result.reason, result.timestamp), uuid())

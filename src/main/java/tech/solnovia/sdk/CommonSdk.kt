@@ -113,7 +113,7 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
         val (key, env) = EnvironmentType.splitRawKey(rawKey)
         val (session, _) = sessionManager.createOrGetForStarting(SessionKey(key, userId, sessionId, clientBrand, env), false)
         session.customData(customData)
-        suitableJurisdictionArea(deviceIp, deviceLocation)?.preferableArea?.let { session.jurisdictionArea(it) }
+        suitableJurisdictionArea(deviceIp = deviceIp, deviceLocation = deviceLocation)?.preferableArea?.let { session.jurisdictionArea(it) }
         session.start(UpdateAndSendScheduler(this), SendMetricsScheduler(this))
         defaultSession = session
     }
