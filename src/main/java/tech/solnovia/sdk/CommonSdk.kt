@@ -4,6 +4,7 @@ import co.touchlab.kermit.Logger
 import co.touchlab.kermit.Severity
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -276,6 +277,8 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
             session.metricCollector.measureTime(MetricType.CHECK_STATUS_TIME) {
                 xpointApi.checkStatus(session, CommonRequest(session.customData(), area)) as CheckResult
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.w(e) { "Check of session ${session.sessionId()} failed" }
             CheckResult(false, e.message, System.currentTimeMillis(), clientSideDeny = true)

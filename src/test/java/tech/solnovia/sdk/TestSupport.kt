@@ -3,6 +3,9 @@ package tech.solnovia.sdk
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,10 +40,14 @@ fun startSdk(config: ConfigurationProvider = InMemoryConfigurationProvider(), pe
 
 val locationManager: LocationManager get() = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)!!
 
-fun feedLocation(latitude: Double, longitude: Double) = shadowOf(locationManager).simulateLocation(
+/** A fix past the SDK's update interval. */
+fun feedLocation(latitude: Double, longitude: Double) = shadowOf(locationManager).also {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+}.simulateLocation(
     Location(LocationManager.GPS_PROVIDER).also {
         it.latitude = latitude
         it.longitude = longitude
         it.time = System.currentTimeMillis()
+        it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 )
