@@ -21,25 +21,7 @@ import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
-import tech.solnovia.dto.AppItem
-import tech.solnovia.dto.BatchedItems
-import tech.solnovia.dto.CellItem
-import tech.solnovia.dto.ClientSideDenyRequest
-import tech.solnovia.dto.CommonRequest
-import tech.solnovia.dto.DeviceItem
-import tech.solnovia.dto.ForceCheckStatusRequest
-import tech.solnovia.dto.GameTypesRequest
-import tech.solnovia.dto.GameTypesResponse
-import tech.solnovia.dto.GpsItem
-import tech.solnovia.dto.Items
-import tech.solnovia.dto.JurisdictionAreaDictionaryRequest
-import tech.solnovia.dto.JurisdictionAreaDictionaryResponse
-import tech.solnovia.dto.JurisdictionAreaRequest
-import tech.solnovia.dto.MetricRequest
-import tech.solnovia.dto.PcAppItem
-import tech.solnovia.dto.PingRequest
-import tech.solnovia.dto.SignLogsRequest
-import tech.solnovia.dto.WiFiItem
+import tech.solnovia.dto.*
 
 /**
  * XpointApi over HTTP. Session-scoped calls go to the session's API host; the calls that name
@@ -61,12 +43,12 @@ internal class XpointApiImpl : XpointApi {
     }
 
     private fun HttpRequestBuilder.identify(clientKey: String, session: Session? = null) {
-        header(CLIENT_KEY_HEADER, clientKey)
+        header("X-Client-Key", clientKey)
         (session?.userAgent ?: userAgent)?.let { header(HttpHeaders.UserAgent, it) }
         session?.let {
-            header(SESSION_ID_HEADER, it.sessionId())
-            header(USER_ID_HEADER, it.userId())
-            it.webVersion?.let { webVersion -> header(WEB_VERSION_HEADER, webVersion) }
+            header("X-Session-Id", it.sessionId())
+            header("X-User-Id", it.userId())
+            it.webVersion?.let { webVersion -> header("X-Web-Version", webVersion) }
         }
     }
 
@@ -163,9 +145,5 @@ internal class XpointApiImpl : XpointApi {
 
     companion object {
         val logger = Logger.withTag("XpointApi")
-        const val CLIENT_KEY_HEADER = "X-Client-Key"
-        const val SESSION_ID_HEADER = "X-Session-Id"
-        const val USER_ID_HEADER = "X-User-Id"
-        const val WEB_VERSION_HEADER = "X-Web-Version"
     }
 }
