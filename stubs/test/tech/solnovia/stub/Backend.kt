@@ -71,7 +71,7 @@ class Backend(private val keys: Set<String>, private val areas: List<Area>) {
                 forBrand(body.read<JurisdictionAreaDictionaryRequest>().clientBrand).map { JurisdictionArea(it.id, it.name) }))
             path == "gametypes" -> body.read<GameTypesRequest>().let { request ->
                 answer(GameTypesResponse(forBrand(request.clientBrand)
-                    .filter { request.jurisdictionArea == null || it.id == request.jurisdictionArea!!.id }
+                    .filter { request.jurisdictionArea == null || it.id == request.jurisdictionArea.id }
                     .flatMap { it.gameTypes }.distinct()))
             }
             path == "area" -> body.read<JurisdictionAreaRequest>().let { request ->

@@ -23,6 +23,7 @@ import tech.solnovia.dto.MetricType
 import tech.solnovia.uuid
 import tech.solnovia.dto.JurisdictionArea as DtoJurisdictionArea
 import tech.solnovia.sdk.Session as SessionState
+import tech.solnovia.sdk.XpointSdkExtendedApi.Session as ExtendedSession
 import tech.solnovia.sdk.availableJurisdictionAreas as jurisdictionAreasOf
 import tech.solnovia.sdk.availableGameTypes as gameTypesOf
 import tech.solnovia.sdk.host as lookupHost
@@ -70,23 +71,10 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
         return resultRef.value as T
     }
 
-    // region stored credentials
-
-    fun updateClientKey(clientKey: String) {
-        this.clientKey = clientKey
-    }
-
-    fun updateUserId(userId: String) {
-        this.userId = userId
-    }
-
-    fun updateCustomData(customData: String?) {
-        this.customData = customData
-    }
-
-    fun updateClientBrand(clientBrand: String) {
-        this.clientBrand = clientBrand
-    }
+    fun updateClientKey(clientKey: String) { this.clientKey = clientKey }
+    fun updateUserId(userId: String) { this.userId = userId }
+    fun updateCustomData(customData: String?) { this.customData = customData }
+    fun updateClientBrand(clientBrand: String) { this.clientBrand = clientBrand }
 
     private fun stored(): Pair<String, String> =
         (clientKey ?: throw XpointSdkException("No client key")) to (userId ?: throw XpointSdkException("No user id"))
@@ -131,8 +119,6 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
     open fun doOnNoActiveSessions() {
     }
 
-    // endregion
-
     override fun version() = VERSION
 
     override fun buildVersion() = BUILD_VERSION
@@ -171,8 +157,6 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
         Logger.addLogWriter(LoggingCallback { buffer.appendLine(it) })
     }
 
-    // region sessions
-
     private fun open(clientKey: String, userId: String, sessionId: String?, customData: String?, isDefault: Boolean): SessionState {
         val (key, env) = EnvironmentType.splitRawKey(clientKey)
         return sessionManager.createOrGet(SessionKey(key, userId, sessionId, this.clientBrand, env)).also { session ->
@@ -182,37 +166,37 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
         }
     }
 
-    override fun defaultSession(clientKey: String, userId: String): XpointSdkExtendedApi.Session =
+    override fun defaultSession(clientKey: String, userId: String): ExtendedSession =
         open(clientKey, userId, null, null, true)
 
-    override fun defaultSession(clientKey: String, userId: String, customData: String?): XpointSdkExtendedApi.Session =
+    override fun defaultSession(clientKey: String, userId: String, customData: String?): ExtendedSession =
         open(clientKey, userId, null, customData, true)
 
-    override fun defaultSessionWithId(clientKey: String, userId: String, sessionId: String): XpointSdkExtendedApi.Session =
+    override fun defaultSessionWithId(clientKey: String, userId: String, sessionId: String): ExtendedSession =
         open(clientKey, userId, sessionId, null, true)
 
     override fun defaultSessionWithId(
         clientKey: String, userId: String, sessionId: String, customData: String?
-    ): XpointSdkExtendedApi.Session = open(clientKey, userId, sessionId, customData, true)
+    ): ExtendedSession = open(clientKey, userId, sessionId, customData, true)
 
-    override fun defaultSession(): XpointSdkExtendedApi.Session? = defaultSession
+    override fun defaultSession(): ExtendedSession? = defaultSession
 
-    override fun session(clientKey: String, userId: String): XpointSdkExtendedApi.Session =
+    override fun session(clientKey: String, userId: String): ExtendedSession =
         open(clientKey, userId, null, null, false)
 
-    override fun session(clientKey: String, userId: String, customData: String?): XpointSdkExtendedApi.Session =
+    override fun session(clientKey: String, userId: String, customData: String?): ExtendedSession =
         open(clientKey, userId, null, customData, false)
 
-    override fun externalSession(clientKey: String, userId: String, sessionId: String): XpointSdkExtendedApi.Session =
+    override fun externalSession(clientKey: String, userId: String, sessionId: String): ExtendedSession =
         open(clientKey, userId, sessionId, null, false)
 
     override fun externalSession(
         clientKey: String, userId: String, sessionId: String, customData: String?
-    ): XpointSdkExtendedApi.Session = open(clientKey, userId, sessionId, customData, false)
+    ): ExtendedSession = open(clientKey, userId, sessionId, customData, false)
 
-    override fun sessionById(sessionId: String): XpointSdkExtendedApi.Session? = sessionManager.getBy(sessionId)
+    override fun sessionById(sessionId: String): ExtendedSession? = sessionManager.getBy(sessionId)
 
-    override fun activeSessions(): List<XpointSdkExtendedApi.Session> = sessionManager.activeSessions().toList()
+    override fun activeSessions(): List<ExtendedSession> = sessionManager.activeSessions().toList()
 
     override fun stopPeriodicSessions() = sessionManager.activeSessions().forEach { it.periodicChecker().stop() }
 
@@ -220,10 +204,6 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
         sessionManager.deleteSession(session)
         if (defaultSession === session) defaultSession = null
     }
-
-    // endregion
-
-    // region jurisdiction areas and game types
 
     /** The brand of the user's session under the key, else the SDK's own. */
     private fun brandFor(clientKey: String, userId: String?): String? {
@@ -263,10 +243,6 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
 
     override fun host(key: String): String = call { lookupHost(key) }
 
-    // endregion
-
-    // region checks
-
     /** One check of [session]; when the back-end can't be reached, a client-side deny. */
     internal suspend fun updateAndSend(session: SessionState, fullCheck: Boolean): CheckResult {
         val result = try {
@@ -305,8 +281,6 @@ abstract class CommonSdk(sdkApi: XpointSdkServices) : XpointSdkExtendedApi {
             xpointApi.sendLogs(text.toByteArray(), key, uuid(), BUILD_VERSION, session.clientBrand(), environment.appVersionFull)
         }
     }
-
-    // endregion
 
     companion object {
         const val VERSION = "1.0.0"

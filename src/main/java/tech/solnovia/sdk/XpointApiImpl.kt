@@ -71,10 +71,10 @@ internal class XpointApiImpl : XpointApi {
         post(sessionState, "status", request).body<CheckResult>()
 
     override suspend fun initForce(sessionState: Session, request: CommonRequest) =
-        post(sessionState, "initForce", request).body<CheckResult>()
+        post(sessionState, "initForce", request)
 
     override suspend fun forceResult(sessionState: Session, request: ForceCheckStatusRequest) =
-        post(sessionState, "forceResult", request).body<CheckResult>()
+        post(sessionState, "forceResult", request)
 
     override suspend fun app(sessionState: Session, items: BatchedItems<AppItem>) = post(sessionState, "app", items)
 

@@ -35,16 +35,12 @@ class StartTest {
     }
 
     @Test
-    fun startWithoutCredentialsFails() {
-        val failed = CountDownLatch(1)
-        startSdk().start({}, { if (it is XpointSdkException) failed.countDown() })
-        assertTrue(failed.await(10, TimeUnit.SECONDS))
-    }
-
-    @Test
-    fun identity() {
+    fun identityAndStartWithoutCredentials() {
         val sdk = startSdk()
         assertTrue(sdk.version().isNotEmpty() && sdk.buildVersion().isNotEmpty())
+        val failed = CountDownLatch(1)
+        sdk.start({}, { if (it is XpointSdkException) failed.countDown() })
+        assertTrue(failed.await(10, TimeUnit.SECONDS))
         assertEquals(sdk.deviceId(), startSdk().deviceId())
     }
 
@@ -65,7 +61,7 @@ class StartTest {
         sdk.updateUserAgent("host-app/1")
         assertTrue(sdk.isClientKeyValid("key1"))
         assertEquals("host-app/1", backend.headers.getValue("routing").getFirst("User-Agent"))
-        val session = sdk.defaultSession("key1", "u1") as XpointSdkExtendedApi.Session
+        val session = sdk.defaultSession("key1", "u1")
         session.userAgent("session-agent/2")
         session.webVersion("web-3")
         session.checker().check()
@@ -79,12 +75,10 @@ class StartTest {
 
     @Test
     fun responseStatusesMapToExceptions() = runBlocking {
-        val expected = mapOf(
-            200 to null, 302 to RedirectResponseException::class, 400 to ClientRequestException::class,
-            428 to ClientRequestException::class, 429 to ServerResponseException::class,
-            430 to ClientRequestException::class, 503 to ServerResponseException::class, 600 to null,
-        )
-        for ((status, type) in expected) {
+        val redirect = RedirectResponseException::class
+        val client = ClientRequestException::class
+        val server = ServerResponseException::class
+        for ((status, type) in mapOf(200 to null, 302 to redirect, 400 to client, 428 to client, 429 to server, 430 to client, 503 to server, 600 to null)) {
             assertEquals(status.toString(), type, runCatching { configureClientResponseCheck(responseOf(status)) }.exceptionOrNull()?.let { it::class })
         }
     }
