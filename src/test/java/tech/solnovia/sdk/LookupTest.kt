@@ -63,6 +63,7 @@ class LookupTest {
         val reported = mutableListOf<Boolean>()
         sdk.connectionStatusCallback { reported += it }
         sdk.checkConnectivity()
+        Thread.sleep(300)
         backend.stop()
         sdk.clientConfigService.cache.remove("def" to EnvironmentType.PROD.routingServiceURL)
         sdk.checkConnectivity()

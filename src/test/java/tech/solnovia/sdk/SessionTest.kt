@@ -132,10 +132,12 @@ class SessionTest {
     fun wifiScanGoesWithAFullCheck() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult().apply { SSID = "office" }))
-        val sdk = startSdk()
+        val sdk = startSdk(permission = false)
         app.sendBroadcast(Intent(A5.a_2.a(-223995468491928L)))
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         sdk.startDataCollection()
+        assertEquals(1, shadowOf(locationManager).getLocationRequests("gps").size)
         val session = sdk.defaultSession("key1", "u1")
         session.checker().check()
         assertEquals("office", backend.wifi.getValue(session.sessionId()).single().ssid)
