@@ -6,18 +6,11 @@ import android.content.Intent
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 
-/**
- * Keeps the latest Wi-Fi scan for the next full send. All instances are equal, so any of them
- * unregisters the one that was registered.
- */
+/** Keeps the latest Wi-Fi scan for the next full send. */
 class WifiScanReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         latestScan = context.getSystemService(WifiManager::class.java)?.scanResults.orEmpty()
     }
-
-    override fun equals(other: Any?) = other is WifiScanReceiver
-
-    override fun hashCode() = WifiScanReceiver::class.hashCode()
 
     companion object {
         @Volatile

@@ -103,7 +103,7 @@ class XpointSdk(sdkApi: XpointSdkServices) : CommonSdk(sdkApi) {
                 // A non-null wifiManagerIntent marks the receiver as registered for
                 // doOnNoActiveSessions.
                 wifiManagerIntent = context.registerReceiver(
-                    WifiScanReceiver(),
+                    wifiScanReceiver,
                     IntentFilter(A5.a_2.a(-223995468491928L))
                 )
 
@@ -130,6 +130,7 @@ class XpointSdk(sdkApi: XpointSdkServices) : CommonSdk(sdkApi) {
             get() = instance
 
         private var wifiManagerIntent: Intent? = null
+        private val wifiScanReceiver = WifiScanReceiver()
 
         @JvmStatic
         fun setLoggingSeverity(severity: Severity) {
@@ -183,8 +184,9 @@ class XpointSdk(sdkApi: XpointSdkServices) : CommonSdk(sdkApi) {
     fun suitableJurisdictionAreaTC(deviceIp: String, deviceLocation: String? = null): JurisdictionAreas? =
         AtomicReference<JurisdictionAreas?>(null).also { result ->
             Thread {
-                val jurisdiction =
+                val jurisdiction = runCatching {
                     this.suitableJurisdictionArea(deviceIp = deviceIp, deviceLocation = deviceLocation)
+                }.getOrNull()
                 result.set(jurisdiction)
             }.apply {
                 start()
@@ -195,7 +197,7 @@ class XpointSdk(sdkApi: XpointSdkServices) : CommonSdk(sdkApi) {
     override fun doOnNoActiveSessions() {
         unsubscribeLocationUpdates()
         wifiManagerIntent?.let {
-            requireNotNull(appContext) { A5.a_2.a(-220048393546904L) }.unregisterReceiver(WifiScanReceiver())
+            requireNotNull(appContext) { A5.a_2.a(-220048393546904L) }.unregisterReceiver(wifiScanReceiver)
             // Clearing the field makes later calls skip the unregister.
             wifiManagerIntent = null
         }

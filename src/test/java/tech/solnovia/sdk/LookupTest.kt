@@ -91,7 +91,11 @@ class LookupTest {
         feedLocation(15.0, 35.0)
         assertEquals(EAST, sdk.suitableJurisdictionArea("key1", "u1")!!.preferableArea)
         assertEquals(SOUTH, sdk.suitableJurisdictionAreaTC("1.2.3.4", "15.0,5.0")!!.preferableArea)
+        var uncaught: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught = e }
         assertNull(startSdk().suitableJurisdictionAreaTC("1.2.3.4", "15.0,5.0"))
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertNull(uncaught)
     }
 
     @Test

@@ -65,6 +65,8 @@ class SessionTest {
 
     @Test
     fun storedCredentialsFlow() {
+        val app = RuntimeEnvironment.getApplication()
+        app.sendStickyBroadcast(Intent(A5.a_2.a(-223995468491928L)))
         val sdk = startSdk(permission = false)
         assertThrows(XpointSdkException::class.java) { sdk.checkIfInitiated() }
         sdk.init(object : CredentialProvider {
@@ -84,6 +86,7 @@ class SessionTest {
         assertTrue(ended)
         assertNull(sdk.sessionById("s1"))
         assertTrue(shadowOf(locationManager).getLocationRequests("gps").isEmpty())
+        assertTrue(shadowOf(app).registeredReceivers.isEmpty())
         sdk.wageringEnd({}, { ended = false })
         assertFalse(ended)
     }
