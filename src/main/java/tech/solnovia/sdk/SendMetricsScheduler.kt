@@ -4,5 +4,5 @@ package tech.solnovia.sdk
  * Usable wherever a suspend (Session) -> Any? callback is expected; delegates to sdk.sendMetrics.
  */
 internal class SendMetricsScheduler(val sdk: CommonSdk) : suspend (Session) -> Any? {
-    override suspend fun invoke(p1: Session): Any? = sdk.sendMetrics(p1)
+    override suspend fun invoke(session: Session): Any? = sdk.sendMetrics(session)
 }

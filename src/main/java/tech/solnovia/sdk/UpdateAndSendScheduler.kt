@@ -5,5 +5,5 @@ package tech.solnovia.sdk
  * sdk.updateAndSend.
  */
 internal class UpdateAndSendScheduler(val sdk: CommonSdk) : suspend (Session, Boolean) -> Any? {
-    override suspend fun invoke(p1: Session, p2: Boolean): Any? = sdk.updateAndSend(p1, p2)
+    override suspend fun invoke(session: Session, fullCheck: Boolean): Any? = sdk.updateAndSend(session, fullCheck)
 }
