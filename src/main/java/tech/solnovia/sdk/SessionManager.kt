@@ -28,7 +28,7 @@ internal class SessionManager(
      * Only sessions that are both active and started count; whenSessionStopped relies on this.
      */
     fun activeSessions(): Collection<Session> =
-        sessionsById.snapshot().values.filterTo(ArrayList()) { val s = it.isActive(); s && it.hasStarted() }
+        sessionsById.snapshot().values.filterTo(ArrayList()) { it.isActive() && it.hasStarted() }
 
     fun createOrGet(
         sessionKey: SessionKey,
@@ -116,9 +116,9 @@ internal class SessionManager(
             remaining.takeIf { it > 30.seconds }?.let {
                 // The old key always has an id here, since deleteSession checked it, so the
                 // replacement keeps that sessionId.
-                val keyWithoutSessionId = session.key.sessionId
+                val oldSessionId = session.key.sessionId
                 val updatedSession = createOrGet(
-                    sessionKey = if (keyWithoutSessionId != null) session.key else sessionKey,
+                    sessionKey = if (oldSessionId != null) session.key else sessionKey,
                     delay = remaining
                 )
 
