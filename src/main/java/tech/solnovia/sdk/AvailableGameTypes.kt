@@ -31,5 +31,5 @@ internal suspend fun CommonSdk.availableGameTypes(
     ) as GameTypesResponse
     // Names for which byName returns null are dropped, so the result can be shorter than the
     // server's list.
-    return response.gameTypes.mapNotNull { GameType.Companion.byName(it) }
+    return response.gameTypes.mapNotNull { GameType.byName(it) }
 }

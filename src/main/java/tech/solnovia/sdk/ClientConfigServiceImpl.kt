@@ -28,7 +28,7 @@ internal class ClientConfigServiceImpl(
 			xpointApi.resolveRoutedEnvironment(clientKey, routingServiceUrl)
 		}
 		// A failed ping is reported to the parser as false rather than aborting the whole load.
-		return@runCatching ClientConfig.parse(clientKey, json, { host, pingUrl ->
+		ClientConfig.parse(clientKey, json, { host, pingUrl ->
 			runCatching { pinger.performPing(null, host, 1, pingUrl) }.isSuccess
 		}, currentTimeMillis)
 	}.getOrElse { ClientConfig.NO_CONFIG }

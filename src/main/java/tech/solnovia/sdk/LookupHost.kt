@@ -14,6 +14,6 @@ suspend fun CommonSdk.host(clientKey: String): String {
         val (key, env) = EnvironmentType.splitRawKey(clientKey)
         clientConfigService.getClientConfig(key, env.routingServiceURL).selectApiForJA(null, 1.minutes)
     } catch (t: Throwable) {
-        return "no host"
+        "no host"
     }
 }
