@@ -1,8 +1,5 @@
 package tech.solnovia.sdk
 
-import co.touchlab.kermit.Logger
-import co.touchlab.kermit.Severity
-
 import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.RedirectResponseException
 import io.ktor.client.plugins.ServerResponseException
@@ -14,8 +11,7 @@ import io.ktor.client.statement.request
  * Statuses outside 300..599 return normally; 429 and 5xx throw the same type.
  */
 internal suspend fun configureClientResponseCheck(response: HttpResponse) {
-    val status = response.status.value
-    when (status) {
+    when (response.status.value) {
         in 300..399 -> throw RedirectResponseException(response, response.status.description)
         in 400..428 -> {
             val errorUrl = response.request.url.toString()
@@ -28,13 +24,9 @@ internal suspend fun configureClientResponseCheck(response: HttpResponse) {
                     }
                     .joinToString(", ")
 
-                val logger: Logger = XpointApiImpl.logger
-                if (logger.config.minSeverity <= Severity.Warn) {
-                    logger.processLog(
-                        Severity.Warn, logger.tag, null,
-                        "[$errorUrl][#] routing failed with status=${response.status} headers: $headerString"
-                    )
-                }
+                XpointApiImpl.logger.w(
+                    "[$errorUrl][#] routing failed with status=${response.status} headers: $headerString"
+                )
             }
 
             // Each byte becomes one char, so multibyte UTF-8 bodies are not decoded as text.
